@@ -1,6 +1,8 @@
 package com.lorsaro.eclient;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 public class AppContext extends Application {
 
@@ -23,5 +25,11 @@ public class AppContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // The settings saved by MainActivity's setup
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        DOMAIN = prefs.getString("DOMAIN", DOMAIN);
+        USER_NAME = prefs.getString("USER_NAME", USER_NAME);
+        USER_UID = prefs.getString("USER_UID", USER_UID);
     }
 }

@@ -26,9 +26,9 @@ public class BleJumper
     private BluetoothDevice     bluetoothDevice = null;
     private static BluetoothAdapter bluetoothAdapter;
 
-    private UUID UUID_NOTIFY = UUID.fromString("");
-    private UUID UUID_SERVICE = UUID.fromString("");
-    private UUID UUID_DESCR = UUID.fromString("");
+    private UUID UUID_NOTIFY = UUID.fromString("cdeacb81-5235-4c07-8846-93a37ee6b86d");
+    private UUID UUID_SERVICE = UUID.fromString("cdeacb80-5235-4c07-8846-93a37ee6b86d");
+    private UUID UUID_DESCR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BleJumperMeasurement measurment = new BleJumperMeasurement();
 
@@ -136,7 +136,7 @@ public class BleJumper
         if (result && measurment.isSignal() && measurment.isSpO2Changed())
         {
             String data_result = "";
-            data_result += (String.valueOf(measurment.getSpO2()) + ", ");
+            data_result += "{\"spo2\":" + String.valueOf(measurment.getSpO2()) + ", ";
             data_result += "\"pulse\":" + String.valueOf(measurment.getPulseRate());
 
             data_result += "}";

@@ -28,8 +28,8 @@ public class BleLed
     private BluetoothGattCharacteristic characteristic = null;
     private boolean deviceDiscovered = false;
 
-    private UUID UUID_SERVICE = UUID.fromString("");
-    private UUID UUID_CHAR = UUID.fromString("");
+    private UUID UUID_SERVICE = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
+    private UUID UUID_CHAR = UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb");
 
     private Handler handler = null;
 
@@ -55,47 +55,47 @@ public class BleLed
 
             if (ledcolor.equals(LEDCOLOR.OFF))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, 0x00, 0x00, 0x00, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.RED))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, (byte) 0xFF, 0x00, 0x00, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.GREEN))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, 0x00, (byte) 0xFF, 0x00, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.BLUE))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, 0x00, 0x00, (byte) 0xFF, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.WHITE))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, 0x00, 0x00, 0x00, (byte) 0xFF, 0x0F, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.YELLOW))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, (byte) 0xFF, (byte) 0xFF, 0x00, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.ORANGE))
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, (byte) 0xFF, (byte) 0x80, 0x00, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             else if (ledcolor.equals(LEDCOLOR.RAINBOW))
             {
-                command = new byte[]{};
+                command = new byte[]{(byte) 0xBB, 0x25, 0x05, 0x44};
                 characteristic.setValue(command);
             }
             else
             {
-                command = new byte[]{};
+                command = new byte[]{0x56, 0x00, 0x00, 0x00, 0x00, (byte) 0xF0, (byte) 0xAA};
                 characteristic.setValue(command);
             }
             bluetoothGatt.writeCharacteristic(characteristic);
