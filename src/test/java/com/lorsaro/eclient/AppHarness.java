@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Runs the app as Android joins it: MainActivity started from the launcher, the intents it and
@@ -114,6 +115,16 @@ public abstract class AppHarness {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setName(name);
         return device;
+    }
+
+    /** A device stored as the scan stores it, connected as the app starts and then by the page's init call */
+    protected BluetoothGatt storedDevice(String address, String name, String storedAs, Consumer<Fragment_Main.WebAppInterface> pageInit) {
+        BluetoothDevice device = device(address, name);
+        Util.setBleDevice(app, storedAs, address);
+        startApp();
+        pageInit.accept(page);
+        deliver();
+        return gatt(device);
     }
 
     protected BluetoothGatt gatt(BluetoothDevice device) {

@@ -32,12 +32,8 @@ public class BleDevicesTest extends AppHarness {
 
     /** A QardioARM connected through the page's init, with its pressure characteristic */
     private BluetoothGattCharacteristic qardio(BluetoothGatt[] gattOut) {
-        BluetoothDevice device = device("00:11:22:33:44:01", "QardioARM");
-        Util.setBleDevice(app, "QardioARM", device.getAddress());
-        startApp();
-        page.Qardio("qardio_measurment_init", "bob");
-        deliver();
-        BluetoothGatt gatt = gatt(device);
+        BluetoothGatt gatt = storedDevice("00:11:22:33:44:01", "QardioARM", "QardioARM",
+                page -> page.Qardio("qardio_measurment_init", "bob"));
 
         BluetoothGattService bp = service("00001810-0000-1000-8000-00805f9b34fb");
         BluetoothGattCharacteristic pressure = characteristic(bp, "00002a35-0000-1000-8000-00805f9b34fb");
@@ -112,14 +108,10 @@ public class BleDevicesTest extends AppHarness {
 
     @Test
     public void oximeterSendsItsReadingToThePage() {
-        BluetoothDevice device = device("00:11:22:33:44:02", "My Oximeter");
-        Util.setBleDevice(app, "Oximeter", device.getAddress());
-        startApp();
-        page.Oximeter("oximeter_measurment_init", "bob");
-        deliver();
+        BluetoothGatt gatt = storedDevice("00:11:22:33:44:02", "My Oximeter", "Oximeter",
+                page -> page.Oximeter("oximeter_measurment_init", "bob"));
         assertTrue(pageCalls.contains(sendRequest("oximeter_ready", "bob", "")));
 
-        BluetoothGatt gatt = gatt(device);
         BluetoothGattService service = service("cdeacb80-5235-4c07-8846-93a37ee6b86d");
         BluetoothGattCharacteristic data = characteristic(service, "cdeacb81-5235-4c07-8846-93a37ee6b86d");
         connect(gatt, service);
@@ -132,13 +124,8 @@ public class BleDevicesTest extends AppHarness {
 
     @Test
     public void thermometerSendsItsReadingAndLowBattery() {
-        BluetoothDevice device = device("00:11:22:33:44:03", "Thermometer");
-        Util.setBleDevice(app, "Thermometer", device.getAddress());
-        startApp();
-        page.Thermometer("thermometer_measurment_init", "bob");
-        deliver();
-
-        BluetoothGatt gatt = gatt(device);
+        BluetoothGatt gatt = storedDevice("00:11:22:33:44:03", "Thermometer", "Thermometer",
+                page -> page.Thermometer("thermometer_measurment_init", "bob"));
         BluetoothGattService thermometer = service("00001809-0000-1000-8000-00805f9b34fb");
         BluetoothGattCharacteristic temperature = characteristic(thermometer, "00002a1e-0000-1000-8000-00805f9b34fb");
         BluetoothGattService battery = service("0000180f-0000-1000-8000-00805f9b34fb");
@@ -155,10 +142,8 @@ public class BleDevicesTest extends AppHarness {
 
     @Test
     public void alarmButtonIsSetUpThroughTheQueueAndItsPressesReachThePage() throws Exception {
-        BluetoothDevice device = device("00:11:22:33:44:04", "V.ALRT");
-        Util.setBleDevice(app, "V.ALRT", device.getAddress());
-        startApp();
-        final BluetoothGatt gatt = gatt(device);
+        // Connected by BLE_INIT as the app starts
+        final BluetoothGatt gatt = storedDevice("00:11:22:33:44:04", "V.ALRT", "V.ALRT", page -> { });
 
         BluetoothGattService button = service("fffffff0-00f7-4000-b000-000000000000");
         BluetoothGattCharacteristic verification = characteristic(button, "fffffff5-00f7-4000-b000-000000000000");
@@ -175,7 +160,7 @@ public class BleDevicesTest extends AppHarness {
         assertArrayEquals(new byte[]{0x07}, detection.getValue());
         waitFor("the notification descriptor", () -> Arrays.equals(new byte[]{1, 0}, shadowOf(gatt).getLatestWrittenBytes()));
 
-        String address = device.getAddress();
+        String address = gatt.getDevice().getAddress();
         pageCalls.clear();
         notify(gatt, keyPress, new byte[]{1});
         notify(gatt, keyPress, new byte[]{4});
@@ -193,10 +178,7 @@ public class BleDevicesTest extends AppHarness {
 
     @Test
     public void ledShowsTheColourOfTheRequestAndGoesOff() {
-        BluetoothDevice device = device("00:11:22:33:44:05", "LEDBLE");
-        Util.setBleDevice(app, "MagicBlue", device.getAddress());
-        startApp();
-        BluetoothGatt gatt = gatt(device);
+        BluetoothGatt gatt = storedDevice("00:11:22:33:44:05", "LEDBLE", "MagicBlue", page -> { });
         BluetoothGattService service = service("0000ffe5-0000-1000-8000-00805f9b34fb");
         characteristic(service, "0000ffe9-0000-1000-8000-00805f9b34fb");
         connect(gatt, service);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lorsaro.eclient.Services.Ble;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -34,7 +36,7 @@ public class MainActivityTest extends AppHarness {
                 .putString("DOMAIN", "saved.test").putString("USER_NAME", "bob").putString("USER_UID", "k").commit();
         app.onCreate();
 
-        activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Ble.BLE_INIT, shadowOf(app).getNextStartedService().getAction());
@@ -43,7 +45,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals(Ble.BLE_LED_OFF, ledOff.getAction());
         assertEquals("OFF", ledOff.getStringExtra(Ble.EXTRA_LED_COLOR));
         assertEquals("https://saved.test/index.asp",
-                shadowOf((android.webkit.WebView) activity.get().findViewById(R.id.mainWebView)).getLastLoadedUrl());
+                shadowOf((WebView) activity.get().findViewById(R.id.mainWebView)).getLastLoadedUrl());
     }
 
     @Test
@@ -62,7 +64,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals("uid-9", prefs.getString("USER_UID", null));
         assertEquals("anna", prefs.getString("USER_NAME", null));
         assertEquals("uid-9", AppContext.USER_UID);
-        assertEquals(PORTAL, shadowOf((android.webkit.WebView) activity.get().findViewById(R.id.mainWebView)).getLastLoadedUrl());
+        assertEquals(PORTAL, shadowOf((WebView) activity.get().findViewById(R.id.mainWebView)).getLastLoadedUrl());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -99,12 +98,8 @@ public class ServerRequestTest extends AppHarness {
 
     @Test
     public void qardioLowBatterySendsTheServerAlarm() throws Exception {
-        BluetoothDevice device = device("00:11:22:33:44:11", "QardioARM");
-        Util.setBleDevice(app, "QardioARM", device.getAddress());
-        startApp();
-        page.Qardio("qardio_measurment_init", "bob");
-        deliver();
-        BluetoothGatt gatt = gatt(device);
+        BluetoothGatt gatt = storedDevice("00:11:22:33:44:11", "QardioARM", "QardioARM",
+                page -> page.Qardio("qardio_measurment_init", "bob"));
         BluetoothGattService service = service("0000180f-0000-1000-8000-00805f9b34fb");
         BluetoothGattCharacteristic battery = characteristic(service, "00002a19-0000-1000-8000-00805f9b34fb", (byte) 50);
         connect(gatt, service);
