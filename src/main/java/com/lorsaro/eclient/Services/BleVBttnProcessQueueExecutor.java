@@ -26,24 +26,28 @@ public class BleVBttnProcessQueueExecutor extends Thread {
     @Override
     public void run() {
         while (!isInterrupted()) {
-            try {
-                BleVBttnReadWriteCharacteristic process = processQueue.take();
-                switch (process.type) {
-                    case 1:
-                        process.bluetoothGatt.readCharacteristic(process.characteristic);
-                        break;
-                    case 2:
-                        process.bluetoothGatt.writeCharacteristic(process.characteristic);
-                        break;
-                    case 3:
-                        process.bluetoothGatt.writeDescriptor(process.descriptor);
-                        break;
+            // Each BleVBttn starts an executor on the one static queue: the lock keeps their
+            // operations in order and one at a time.
+            synchronized (processQueue) {
+                try {
+                    BleVBttnReadWriteCharacteristic process = processQueue.take();
+                    switch (process.type) {
+                        case 1:
+                            process.bluetoothGatt.readCharacteristic(process.characteristic);
+                            break;
+                        case 2:
+                            process.bluetoothGatt.writeCharacteristic(process.characteristic);
+                            break;
+                        case 3:
+                            process.bluetoothGatt.writeDescriptor(process.descriptor);
+                            break;
+                    }
+                    Thread.sleep(EXECUTE_DELAY);
+                } catch (InterruptedException e) {
+                    return;
+                } catch (Exception e) {
+                    Log.e(TAG, "process:" + e.getMessage());
                 }
-                Thread.sleep(EXECUTE_DELAY);
-            } catch (InterruptedException e) {
-                return;
-            } catch (Exception e) {
-                Log.e(TAG, "process:" + e.getMessage());
             }
         }
     }
