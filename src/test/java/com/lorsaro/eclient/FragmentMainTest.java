@@ -74,10 +74,9 @@ public class FragmentMainTest extends AppHarness {
         @Override public void cancel() { answer = "cancel"; }
     }
 
-    private String sslAnswer(String certificate) throws Exception {
+    private String sslAnswer(InputStream certificate) throws Exception {
         X509Certificate x509;
-        try (InputStream in = certificate.startsWith("/") ? getClass().getResourceAsStream(certificate)
-                : app.getResources().openRawResource(R.raw.ca_lorsaro_eu)) {
+        try (InputStream in = certificate) {
             x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
         RecordingSslHandler handler = new RecordingSslHandler();
@@ -90,10 +89,10 @@ public class FragmentMainTest extends AppHarness {
     @Test
     public void aCertificateOfTheBundledCaProceedsAndAnyOtherIsCancelled() throws Exception {
         startApp();
-        assertEquals("proceed", sslAnswer("ca"));
+        assertEquals("proceed", sslAnswer(app.getResources().openRawResource(R.raw.ca_lorsaro_eu)));
         assertNull(ShadowDialog.getLatestDialog());
 
-        assertEquals("cancel", sslAnswer("/foreign.crt"));
+        assertEquals("cancel", sslAnswer(getClass().getResourceAsStream("/foreign.crt")));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.ssl_error_message), message.getText().toString());
     }
