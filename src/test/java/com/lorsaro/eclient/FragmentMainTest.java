@@ -13,7 +13,10 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -41,7 +44,8 @@ public class FragmentMainTest extends AppHarness {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://portal.test/page.asp"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        String[] outside = {"https://portal.test/help_confluence.asp?PageID=7", "https://portal.test/film.mp4", "https://other.test/"};
+        String[] outside = {"https://portal.test/help_confluence.asp?PageID=7", "https://portal.test/film.mp4", "https://other.test/",
+                "https://portal.test.other.test/"};
         for (String url : outside) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             Intent view = shadowOf(app).getNextStartedActivity();
@@ -66,6 +70,26 @@ public class FragmentMainTest extends AppHarness {
         shadowOf(app).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "clevercogshome://open"));
         assertEquals(store.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    private static String mediaAnswer(WebChromeClient chrome, final String origin) {
+        final String[] answer = {""};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "grant"; }
+            @Override public void deny() { answer[0] = "deny"; }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void foreignContentGetsNeitherTheMediaNorAnInsecureScript() {
+        startApp();
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        assertEquals("grant", mediaAnswer(chrome, "https://portal.test/"));
+        assertEquals("deny", mediaAnswer(chrome, "https://other.test/"));
     }
 
     private static class RecordingSslHandler extends SslErrorHandler {
@@ -164,9 +188,10 @@ public class FragmentMainTest extends AppHarness {
             assertEquals(colour[1], nextLedIntent().getStringExtra(Ble.EXTRA_LED_COLOR));
         }
 
-        // A video call's light goes off after 10 s
+        // A video call's light goes off after 10 s, even when the page is gone by then
         page.Request("video");
         assertEquals("BLUE", nextLedIntent().getStringExtra(Ble.EXTRA_LED_COLOR));
+        activity.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Ble.BLE_LED_OFF, nextLedIntent().getAction());
     }

@@ -53,7 +53,7 @@ public class Fragment_Main extends Fragment {
 
     private static final String TAG = "Fragment_Main";
 
-    private static WebView mainWebView;
+    private WebView mainWebView;
     private boolean isLoaded=false;
 
     private MediaPlayer objPlayer=new MediaPlayer();
@@ -116,7 +116,7 @@ public class Fragment_Main extends Fragment {
         mainWebView.getSettings().setLoadWithOverviewMode(true);
         mainWebView.getSettings().setUseWideViewPort(false);
 
-        mainWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mainWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         mainWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         int sw = Util.getScreenWidth();
@@ -143,11 +143,15 @@ public class Fragment_Main extends Fragment {
 
 
 
-        //grant the media permissions requested by the page
+        //grant the media permissions requested by the portal's page, deny any other origin
        mainWebView.setWebChromeClient(new WebChromeClient(){
            @Override
            public void onPermissionRequest(final PermissionRequest request) {
-               request.grant(request.getResources());
+               if ("https".equals(request.getOrigin().getScheme()) && AppContext.DOMAIN.equals(request.getOrigin().getAuthority())) {
+                   request.grant(request.getResources());
+               } else {
+                   request.deny();
+               }
            }
        });
 
@@ -161,8 +165,10 @@ public class Fragment_Main extends Fragment {
                 if(!HttpAuthUser.isEmpty() && !HttpAuthDomain.isEmpty()) {
                     if (host.equals(HttpAuthDomain)){
                         handler.proceed(HttpAuthUser, HttpAuthPassword);
+                        return;
                     }
                 }
+                handler.cancel();
             }
 
             @Override
@@ -293,8 +299,8 @@ public class Fragment_Main extends Fragment {
                     }
 
                     return true;
-                }else if (!(url.startsWith("http://" + AppContext.DOMAIN) || url.startsWith("https://" + AppContext.DOMAIN)
-                        || url.startsWith("https://dev.vendor.example")||url.startsWith("file://"))) { //accetta url ancora del domain ristretto
+                }else if (!(url.startsWith("http://" + AppContext.DOMAIN + "/") || url.startsWith("https://" + AppContext.DOMAIN + "/")
+                        || url.startsWith("https://dev.vendor.example/")||url.startsWith("file://"))) { //accetta url ancora del domain ristretto
 
                     mainWebView.stopLoading();
                     webView.post(new Runnable() {
@@ -352,6 +358,13 @@ public class Fragment_Main extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        objPlayer.release();
+        filePlayer.release();
+    }
+
     public void Reload(){
 
         if(!isLoaded || !mainWebView.getUrl().startsWith("https://"+AppContext.DOMAIN+"/index.asp")) {
@@ -371,7 +384,7 @@ public class Fragment_Main extends Fragment {
                 for (Object p : params) {
                     argsBuilder.append(",");
                     if (p instanceof String)  argsBuilder.append("'");
-                    argsBuilder.append(p);
+                    argsBuilder.append(p instanceof String ? ((String) p).replace("\\", "\\\\").replace("'", "\\'") : p);
                     if (p instanceof String)  argsBuilder.append("'");
                 }
                 String args = argsBuilder.toString();
@@ -504,17 +517,17 @@ public class Fragment_Main extends Fragment {
                 handlerLed.removeCallbacksAndMessages(null);
             }
 
-            handlerLed = new Handler(getContext().getMainLooper());
+            handlerLed = new Handler(mContext.getMainLooper());
             handlerLed.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
 
                     //switch the led off
-                    Intent inBleLedOff = new Intent(getContext(), Ble.class);
+                    Intent inBleLedOff = new Intent(mContext, Ble.class);
                     inBleLedOff.setAction(Ble.BLE_LED_OFF);
                     inBleLedOff.putExtra(Ble.EXTRA_LED_COLOR, BleLed.LEDCOLOR.OFF.name());
-                    getContext().startService(inBleLedOff);
+                    mContext.startService(inBleLedOff);
 
                     handlerLed=null;
 
@@ -530,7 +543,7 @@ public class Fragment_Main extends Fragment {
                 mListener.onFragmentMainRequest(curRequest);
             }
 
-            Intent inBleLedOn = new Intent(getContext(), Ble.class);
+            Intent inBleLedOn = new Intent(mContext, Ble.class);
 
             switch (curRequest){
 
@@ -571,7 +584,7 @@ public class Fragment_Main extends Fragment {
                     break;
             }
 
-            getContext().startService(inBleLedOn);
+            mContext.startService(inBleLedOn);
 
         }
 
