@@ -3,6 +3,7 @@ package com.lorsaro.eclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,13 @@ public class BleDevicesTest extends AppHarness {
         pageCalls.clear();
         notify(gatt, data, new byte[]{(byte) 0x81, 72, 97, 5});
         assertEquals(Collections.singletonList(sendRequest("oximeter_result", "bob", "{\"spo2\":97, \"pulse\":72}")), pageCalls);
+
+        // A new measurement, with a pulse above 127
+        page.Oximeter("oximeter_measurment_init", "bob");
+        deliver();
+        pageCalls.clear();
+        notify(gatt, data, new byte[]{(byte) 0x81, (byte) 150, 96, 5});
+        assertEquals(Collections.singletonList(sendRequest("oximeter_result", "bob", "{\"spo2\":96, \"pulse\":150}")), pageCalls);
     }
 
     @Test
@@ -130,6 +138,8 @@ public class BleDevicesTest extends AppHarness {
         BluetoothGattCharacteristic temperature = characteristic(thermometer, "00002a1e-0000-1000-8000-00805f9b34fb");
         BluetoothGattService battery = service("0000180f-0000-1000-8000-00805f9b34fb");
         BluetoothGattCharacteristic level = characteristic(battery, "00002a19-0000-1000-8000-00805f9b34fb", (byte) 80);
+        // A start before the services are discovered waits for them
+        ble.get().bleTemp.Command_Start("bob");
         connect(gatt, thermometer, battery);
         assertTrue(pageCalls.contains(sendRequest("thermometer_ready", "bob", "")));
 
@@ -138,6 +148,13 @@ public class BleDevicesTest extends AppHarness {
         notify(gatt, level, new byte[]{5});
         assertEquals(Arrays.asList(sendRequest("thermometer_result", "bob", "{\"value\":36.96}"),
                 sendRequest("thermometer_low_battery", "bob", "5")), pageCalls);
+
+        // A battery read that fails has no value, and the thermometer stays ready
+        pageCalls.clear();
+        level.setValue(new byte[0]);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, level, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+        deliver();
+        assertEquals(Collections.singletonList(sendRequest("thermometer_ready", "bob", "")), pageCalls);
     }
 
     @Test
@@ -199,6 +216,15 @@ public class BleDevicesTest extends AppHarness {
         BluetoothDevice found = device("00:11:22:33:44:06", "Thermometer 1");
         ShadowBluetoothLeScanner scanner = shadowOf(bluetoothManager.getAdapter().getBluetoothLeScanner());
         scanner.addScanResult(new ScanResult(found, null, -50, 0));
+
+        // With Bluetooth still off there is no scanner, and the service carries on
+        shadowOf(bluetoothManager.getAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(bluetoothManager.getAdapter()).setEnabled(false);
+        page.BleScan(true);
+        page.BleScan(false);
+        deliver();
+        assertNull(Util.getBleDevice(app, "Thermometer"));
+        shadowOf(bluetoothManager.getAdapter()).setEnabled(true);
 
         page.BleScan(true);
         deliver();

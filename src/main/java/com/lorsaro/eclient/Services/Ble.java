@@ -412,6 +412,16 @@ public class Ble extends Service {
     }
 
     /**
+     * Stops the scan and its timeout; the device connections are left as they are.
+     */
+    @Override
+    public void onDestroy() {
+        if (bluetoothAdapter != null) BleScanForDevices(false, true);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    /**
      * Start-only service; binding returns no interface.
      */
     @Override
@@ -446,6 +456,11 @@ public class Ble extends Service {
      */
     public void BleScanForDevices(boolean enable, boolean scanAllDevices) {
         if (bluetoothLeScanner == null)  bluetoothLeScanner =  bluetoothAdapter.getBluetoothLeScanner();
+        // No scanner while Bluetooth is off
+        if (bluetoothLeScanner == null) {
+            Log.d(TAG, "Scan Devices  ... Bluetooth off");
+            return;
+        }
 
         if (enable) {
             List<ScanFilter> scanFilters = new ArrayList<>();
@@ -499,7 +514,8 @@ public class Ble extends Service {
             if (bluetoothAdapter.isDiscovering() == false){
                 bluetoothAdapter.startDiscovery();
 
-                // Stops scanning after a pre-defined scan period.
+                // Stops scanning after a pre-defined scan period, not an earlier scan's.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -158,6 +158,8 @@ public class BleJumper
                 + (gattDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN ? "" : "YES"));
 
         BluetoothDevice bluetoothDevice = gattDevice;
+        // A pending connection's client is closed before the new one replaces it
+        if (bluetoothGatt != null) bluetoothGatt.close();
         bluetoothGatt = bluetoothDevice.connectGatt(context, bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN, new BluetoothGattCallback()
         {
             @Override

@@ -51,7 +51,7 @@ public class BleJumperMeasurement
             {
                 measurement_count = 0;
 
-                if (this.mSpO2 == data[2] && this.mPulseRate == data[1])
+                if (this.mSpO2 == data[2] && this.mPulseRate == (data[1] & 0xFF))
                 {
                     mIsSpO2Changed = false;
                     return false;
@@ -59,14 +59,14 @@ public class BleJumperMeasurement
 
                 if (data.length == 4)
                 {
-                    mIsSignal = (data[1] > 0 && data[2] > 0);
+                    mIsSignal = ((data[1] & 0xFF) > 0 && data[2] > 0);
                     if (mIsSignal && mSpO2 != data[2])
                         mIsSpO2Changed = true;
                     else
                         mIsSpO2Changed = false;
 
                     mSpO2 = data[2];
-                    mPulseRate = data[1];
+                    mPulseRate = data[1] & 0xFF;
                     mPleth = data[3];
 
                     return true;

@@ -106,6 +106,10 @@ public class BleLed
             {
                 Log.e(TAG, "Ble error:" + ex.getMessage());
             }
+            else
+            {
+                Log.e(TAG, "Ble error:" + ex);
+            }
         }
     }
 

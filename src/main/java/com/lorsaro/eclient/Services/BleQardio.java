@@ -344,12 +344,12 @@ public class BleQardio {
     Log.d(TAG,"Start pairing ");
     if (bluetoothGatt != null) {
     // If the blood pressure service is missing, getService returns null, the exception lands in
-    // the catch and no ready message is sent.
+    // the catch and no ready message is sent; nor is it when the notification can't be enabled.
     try {
         //Start notise
-        enableNotification(
+        if (enableNotification(
                 true,
-                bluetoothGatt.getService(QARDIO_BP_SERVICE).getCharacteristic(QARDIO_BPD_PRESSURE_VALUES_CHARACTERISTICS));
+                bluetoothGatt.getService(QARDIO_BP_SERVICE).getCharacteristic(QARDIO_BPD_PRESSURE_VALUES_CHARACTERISTICS)))
                 SendReadyRequest();
     } catch (Exception ex) {
         Log.e(TAG, "BluetoothGatt error:"+ex.getMessage());

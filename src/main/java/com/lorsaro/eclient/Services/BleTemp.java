@@ -97,7 +97,7 @@ public class BleTemp {
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
 
-        if (!bluetoothGatt.setCharacteristicNotification(characteristic, true))
+        if (!bluetoothGatt.setCharacteristicNotification(characteristic, enable))
             Log.e(TAG, "setCharacteristicNotification: false");
 
         // setCharacteristicNotification only routes notifications locally. The device sends them
@@ -156,6 +156,8 @@ public class BleTemp {
         // Type 0 is BluetoothDevice.DEVICE_TYPE_UNKNOWN. Only then does it autoConnect, letting
         // the stack wait for the device instead of making a direct attempt.
         Boolean autoConnect = device.getType() == 0;
+        // A pending connection's client is closed before the new one replaces it
+        if (bluetoothGatt != null) bluetoothGatt.close();
         // TRANSPORT_LE forces LE on dual-mode devices. The callbacks below run on a Binder thread,
         // not the caller's.
         bluetoothGatt = device.connectGatt(context, autoConnect,
@@ -203,12 +205,15 @@ public class BleTemp {
                         Log.d(TAG, "onCharacteristicRead:" + characteristic.toString());
                         if (characteristic.getUuid().equals(UUID_BATT_LEVEL_CHARACTER)) {
                             // Battery level is a single byte. Java bytes are signed, so values
-                            // 0..100 read unchanged.
-                            final byte battery_level = characteristic.getValue()[0];
-                            Log.i(TAG, "Init Battery Level:" + Integer.toString((int) battery_level));
+                            // 0..100 read unchanged. A failed read has no value.
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
+                                final byte battery_level = characteristic.getValue()[0];
+                                Log.i(TAG, "Init Battery Level:" + Integer.toString((int) battery_level));
+                            }
 
+                            // The battery's notification follows in onDescriptorWrite: one GATT
+                            // operation at a time.
                             enableNotification(true, gatt.getService(UUID_SERVICE).getCharacteristic(UUID_NOTIFY));
-                            enableNotification(true, gatt.getService(UUID_BATT_SERVICE).getCharacteristic(UUID_BATT_LEVEL_CHARACTER));
 
                             if (ResultUserName.length() > 0) {
                                 Intent mainIntent = new Intent(context, MainActivity.class);
@@ -218,6 +223,14 @@ public class BleTemp {
                                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(mainIntent);
                             }
+                        }
+                    }
+
+                    @Override
+                    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                        super.onDescriptorWrite(gatt, descriptor, status);
+                        if (descriptor.getCharacteristic().getUuid().equals(UUID_NOTIFY)) {
+                            enableNotification(true, gatt.getService(UUID_BATT_SERVICE).getCharacteristic(UUID_BATT_LEVEL_CHARACTER));
                         }
                     }
 
@@ -267,12 +280,13 @@ public class BleTemp {
     }
 
     /**
-     * The receiver is updated even when there is no client yet.
+     * The receiver is updated even when there is no client yet, or its services are not
+     * discovered yet.
      */
     public void Command_Start(String user) {
         Log.i(TAG, "Temp start measurement");
         ResultUserName = user;
-        if (bluetoothGatt != null)
+        if (bluetoothGatt != null && bluetoothGatt.getService(UUID_SERVICE) != null)
             enableNotification(true, bluetoothGatt.getService(UUID_SERVICE).getCharacteristic(UUID_NOTIFY));
     }
     /**
@@ -281,7 +295,7 @@ public class BleTemp {
     public void Command_Stop(String user) {
         Log.d(TAG, "Temp stop measuremet");
         ResultUserName = user;
-        if (bluetoothGatt != null)
+        if (bluetoothGatt != null && bluetoothGatt.getService(UUID_SERVICE) != null)
             enableNotification(false, bluetoothGatt.getService(UUID_SERVICE).getCharacteristic(UUID_NOTIFY));
     }
 }

@@ -321,6 +321,9 @@ public class BleVBttn {
                     }, 2000);
                 }else if(newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d(TAG, "STATE_CONNECTED");
+                    // connectDevice asks for the priority before the connection, where it is not
+                    // applied, so it is asked for again here.
+                    gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     // All device setup happens in onServicesDiscovered, after this call completes.
                     gatt.discoverServices();
                 }
