@@ -213,6 +213,9 @@ public class Util {
                         Log.e(TAG, "ClientProtocolException  exception "+e);
                     } catch (IOException e) {
                         Log.e(TAG, "IOException  exception "+e);
+                    } finally {
+                        // Frees the connection, read or not
+                        httpclient.getConnectionManager().shutdown();
                     }
                 } catch (Throwable tx) {
                     Log.e(TAG, "Throwable  exception "+tx);
@@ -227,13 +230,12 @@ public class Util {
 
         if (isValidCredentials()) {
 
-            // Values are concatenated without URL encoding. A character URI.create rejects, such
-            // as a space in text, makes WebGetRequest log and drop the request.
+            // The user's values are URL encoded, so a space or '&' in them stays in its value.
             String Url = "https://" + AppContext.DOMAIN + "/SignalRClient.asmx/ServiceTypeAlarmNoteSet?" +
                     "ServiceTypeID=" + iqServiceID + "&" +
-                    "UserName=" + AppContext.USER_NAME + "&" +
-                    "Note=" + text + "&" +
-                    "AuthorizationKey=" + AppContext.USER_UID;
+                    "UserName=" + Uri.encode(AppContext.USER_NAME) + "&" +
+                    "Note=" + Uri.encode(text) + "&" +
+                    "AuthorizationKey=" + Uri.encode(AppContext.USER_UID);
 
             // The reply is ignored; this listener only causes the body to be read.
             Util.WebGetRequest(Url, new Util.OnWebGetRequestListener() {
@@ -251,8 +253,8 @@ public class Util {
 
             String Url = "https://" + AppContext.DOMAIN + "/SignalRClient.asmx/ServiceTypeAlarmSet?" +
                     "ServiceTypeID=" + iqServiceID + "&" +
-                    "UserName=" + AppContext.USER_NAME + "&" +
-                    "AuthorizationKey=" + AppContext.USER_UID;
+                    "UserName=" + Uri.encode(AppContext.USER_NAME) + "&" +
+                    "AuthorizationKey=" + Uri.encode(AppContext.USER_UID);
 
             Util.WebGetRequest(Url, new Util.OnWebGetRequestListener() {
 
@@ -269,8 +271,8 @@ public class Util {
 
             String Url = "https://" + AppContext.DOMAIN + "/SignalRClient.asmx/ServiceTypeAlarmSet?" +
                     "ServiceTypeID=" + iqServiceID + "&" +
-                    "UserName=" + AppContext.USER_NAME + "&" +
-                    "AuthorizationKey=" + AppContext.USER_UID;
+                    "UserName=" + Uri.encode(AppContext.USER_NAME) + "&" +
+                    "AuthorizationKey=" + Uri.encode(AppContext.USER_UID);
 
             Util.WebGetRequest(Url, onWebGetRequestListener);
         }
@@ -413,13 +415,19 @@ public class Util {
         Cursor c = ctx.getContentResolver().query(GSF_ID_URI, null, null, params, null);
 
         // Returns null when the provider is absent, has no row, or returns fewer than two columns.
-        if (c == null || !c.moveToFirst() || c.getColumnCount() < 2)
+        if (c == null || !c.moveToFirst() || c.getColumnCount() < 2) {
+            if (c != null) c.close();
             return null;
+        }
 
         // The id is parsed as decimal and returned as hex, so "255" becomes "ff". A non-numeric
-        // value throws NumberFormatException to the caller.
-        final String GSF_ID = Long.toHexString(Long.parseLong(c.getString(1)));
-        c.close();
+        // value throws NumberFormatException to the caller, once the cursor is closed.
+        final String GSF_ID;
+        try {
+            GSF_ID = Long.toHexString(Long.parseLong(c.getString(1)));
+        } finally {
+            c.close();
+        }
         return GSF_ID;
     }
 

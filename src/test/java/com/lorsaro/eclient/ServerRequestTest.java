@@ -67,8 +67,9 @@ public class ServerRequestTest extends AppHarness {
 
     @Test
     public void sendRequestNoteCarriesTheNote() throws Exception {
-        Util.sendRequestNote("33", "fall");
-        assertEquals("{Service=ServiceTypeAlarmNoteSet, ServiceTypeID=33, UserName=anna, Note=fall, AuthorizationKey=uid-1}",
+        AppContext.USER_NAME = "anna maria";
+        Util.sendRequestNote("33", "fell down & hurt");
+        assertEquals("{Service=ServiceTypeAlarmNoteSet, ServiceTypeID=33, UserName=anna maria, Note=fell down & hurt, AuthorizationKey=uid-1}",
                 nextRequest(1).toString());
     }
 
