@@ -138,7 +138,7 @@ public class BleDevicesTest extends AppHarness {
         BluetoothGattCharacteristic temperature = characteristic(thermometer, "00002a1e-0000-1000-8000-00805f9b34fb");
         BluetoothGattService battery = service("0000180f-0000-1000-8000-00805f9b34fb");
         BluetoothGattCharacteristic level = characteristic(battery, "00002a19-0000-1000-8000-00805f9b34fb", (byte) 80);
-        // A start before the services are discovered waits for them
+        // A start before the services are discovered has nothing to enable yet
         ble.get().bleTemp.Command_Start("bob");
         connect(gatt, thermometer, battery);
         assertTrue(pageCalls.contains(sendRequest("thermometer_ready", "bob", "")));
@@ -217,7 +217,7 @@ public class BleDevicesTest extends AppHarness {
         ShadowBluetoothLeScanner scanner = shadowOf(bluetoothManager.getAdapter().getBluetoothLeScanner());
         scanner.addScanResult(new ScanResult(found, null, -50, 0));
 
-        // With Bluetooth still off there is no scanner, and the service carries on
+        // With Bluetooth off there is no scanner, and the service carries on
         shadowOf(bluetoothManager.getAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(bluetoothManager.getAdapter()).setEnabled(false);
         page.BleScan(true);
