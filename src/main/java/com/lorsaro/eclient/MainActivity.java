@@ -48,7 +48,7 @@ public class MainActivity extends FragmentActivity implements Fragment_Main.OnFr
 
         // BLE scans need the location on and its permission
         Util.GpsOn(this);
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }

@@ -170,11 +170,6 @@ public class Util {
      */
     public static void WebGetRequest(final String Url, final String UserName, final String UserPassword, final OnWebGetRequestListener onWebGetRequestListener) {
 
-        final String url = Url;
-        final String username = UserName;
-        final String password = UserPassword;
-        final OnWebGetRequestListener c_onWebGetRequestListener = onWebGetRequestListener;
-
         Thread Thread_WebGetRequest = new Thread(new Runnable() {
 
             @Override
@@ -185,28 +180,28 @@ public class Util {
                     HttpResponse response;
 
                     DefaultHttpClient httpclient = new DefaultHttpClient();
-                    if (url.substring(0, 8).equals("https://")) {
+                    if (Url.substring(0, 8).equals("https://")) {
                         // sslClient returns null when TLS setup fails. The next call on httpclient
                         // then throws, and the outer catch logs it.
                         httpclient = Util.sslClient(httpclient);
                     }
 
-                    if (username.length() > 0) {
+                    if (UserName.length() > 0) {
                         CredentialsProvider credentials = new BasicCredentialsProvider();
-                        credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+                        credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(UserName, UserPassword));
                         httpclient.setCredentialsProvider(credentials);
                     }
 
                     try {
 
-                        response = httpclient.execute(new HttpGet(URI.create(url)));
+                        response = httpclient.execute(new HttpGet(URI.create(Url)));
 
                         // The listener runs on this worker thread, not the UI thread, and only
                         // when a response arrives. The body is read only if a listener is present.
-                        if (c_onWebGetRequestListener != null) {
+                        if (onWebGetRequestListener != null) {
                             final int StatusCode = response.getStatusLine().getStatusCode();
                             final String content = EntityUtils.toString(response.getEntity());
-                            c_onWebGetRequestListener.onResponse(StatusCode, content);
+                            onWebGetRequestListener.onResponse(StatusCode, content);
                         }
 
                     } catch (ClientProtocolException e) {
@@ -296,11 +291,11 @@ public class Util {
         // The alarm fires once, so the receiver of ACTION must call this again to keep pinging.
         // API 23+ fires even in Doze, and 21-22 uses an alarm-clock entry. 19-20 needs setExact
         // because set became inexact from 19.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(futureInMillis, pendingIntent), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
@@ -349,7 +344,7 @@ public class Util {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final LocationManager manager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
                 if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     ctx.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -443,20 +438,20 @@ public class Util {
         }
     }
 
-    public static void FragmentMainLoad(FragmentActivity act, String Device_MAC) {
+    public static void FragmentMainLoad(FragmentActivity act, String Url) {
 
         FragmentManager fragmentManager;
         FragmentTransaction fragmentTransaction;
 
-        final FrameLayout fl_MainFragment = (FrameLayout)act.findViewById(R.id.mainFragment);
-        final FrameLayout fl_CmsFragment = (FrameLayout)act.findViewById(R.id.cmsFragment);
+        final FrameLayout fl_MainFragment = act.findViewById(R.id.mainFragment);
+        final FrameLayout fl_CmsFragment = act.findViewById(R.id.cmsFragment);
 
         // Only one container is visible: the main one is shown and the CMS one hidden before the
         // fragment is placed.
         fl_MainFragment.setVisibility(View.VISIBLE);
         fl_CmsFragment.setVisibility(View.GONE);
 
-        Fragment_Main fragmentMain = Fragment_Main.newInstance( Device_MAC);
+        Fragment_Main fragmentMain = Fragment_Main.newInstance( Url);
         fragmentManager = act.getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.mainFragment, fragmentMain);
@@ -512,8 +507,8 @@ public class Util {
 
         try {
             if (Preferences_Value.length() > 0) {
-                JSONObject rdr2 = new JSONObject(Preferences_Value);
-                Value = rdr2.getString(Key).toString();
+                JSONObject obj = new JSONObject(Preferences_Value);
+                Value = obj.getString(Key);
                 if (Value != null && Value.length() > 0)
                     return Value;
             }
