@@ -94,8 +94,8 @@ public class BleJumper
     {
         if (bluetoothAdapter == null) return false;
 
-        BluetoothDevice device1 = bluetoothAdapter.getRemoteDevice(address);
-        int connectionState = bluetoothManager.getConnectionState(device1, BluetoothProfile.GATT);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+        int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
         if (connectionState != BluetoothProfile.STATE_CONNECTED)
         {
             return false;
@@ -109,8 +109,7 @@ public class BleJumper
     public void setCharacteristicNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
                                               boolean enable)
     {
-        boolean isConnected = checkConnectionState(gatt.getDevice().getAddress());
-        if (isConnected == false)
+        if (!checkConnectionState(gatt.getDevice().getAddress()))
         {
             return;
         }
@@ -131,9 +130,7 @@ public class BleJumper
     protected synchronized void processReceivedData(byte[] data)
     {
         // parse data;
-        Boolean result = false;
-        result = measurment.decode(data);
-        if (result && measurment.isSignal() && measurment.isSpO2Changed())
+        if (measurment.decode(data) && measurment.isSignal() && measurment.isSpO2Changed())
         {
             String data_result = "";
             data_result += "{\"spo2\":" + String.valueOf(measurment.getSpO2()) + ", ";
@@ -157,10 +154,9 @@ public class BleJumper
         Log.i(TAG, "connectDevice..... Ble Jumper, address:" + gattDevice.getAddress().toString() + ", Type(Cashed):"
                 + (gattDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN ? "" : "YES"));
 
-        BluetoothDevice bluetoothDevice = gattDevice;
         // A pending connection's client is closed before the new one replaces it
         if (bluetoothGatt != null) bluetoothGatt.close();
-        bluetoothGatt = bluetoothDevice.connectGatt(context, bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN, new BluetoothGattCallback()
+        bluetoothGatt = gattDevice.connectGatt(context, gattDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN, new BluetoothGattCallback()
         {
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, final int status, int newState)

@@ -122,8 +122,6 @@ public class BleJumperMeasurement
     @Override
     public String toString()
     {
-        StringBuffer sb = new StringBuffer();
-
-        return String.format(Locale.UK, "",  mPleth, mPulseRate, mSpO2,  sb.toString());
+        return String.format(Locale.UK, "",  mPleth, mPulseRate, mSpO2);
     }
 }

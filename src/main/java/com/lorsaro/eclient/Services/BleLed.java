@@ -162,9 +162,7 @@ public class BleLed
         Log.i(TAG, "connectDevice..... Ble Led, address:" + gattDevice.getAddress().toString() + ", Type(Cashed):"
                 + (gattDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN ? "" : "YES"));
 
-        BluetoothDevice bluetoothLedDevice = gattDevice;
-
-        bluetoothGatt = bluetoothLedDevice.connectGatt( context, false, new BluetoothGattCallback()
+        bluetoothGatt = gattDevice.connectGatt( context, false, new BluetoothGattCallback()
         {
 
             @Override

@@ -280,9 +280,10 @@ public class BleQardio {
           }
         }
         else if (characteristic.getUuid().equals(QARDIO_BATTERY_STATUS_CHARACTERISTICS)){
-          // Battery Level (0x2A19) is one unsigned byte; below 10 a request is sent through Util.
+          // Battery Level (0x2A19) is one unsigned byte; below AppContext.BATTERY a request is sent
+          // through Util.
           Integer charge_state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-          if (charge_state < 10){
+          if (charge_state < AppContext.BATTERY){
             Util.sendRequest("32");
           }
         }

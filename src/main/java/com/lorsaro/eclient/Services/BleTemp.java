@@ -152,10 +152,10 @@ public class BleTemp {
     }
 
     public void setGatt(BluetoothDevice device) {
-        Log.i(TAG, "connectDevice..... Ble Temperature, address:" + device.getAddress().toString() + ", Type(Cashed):" + ((device.getType() == 0) ? "NO" : "YES"));
-        // Type 0 is BluetoothDevice.DEVICE_TYPE_UNKNOWN. Only then does it autoConnect, letting
-        // the stack wait for the device instead of making a direct attempt.
-        Boolean autoConnect = device.getType() == 0;
+        Log.i(TAG, "connectDevice..... Ble Temperature, address:" + device.getAddress().toString() + ", Type(Cashed):" + ((device.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) ? "NO" : "YES"));
+        // Only for an unknown device type does it autoConnect, letting the stack wait for the
+        // device instead of making a direct attempt.
+        Boolean autoConnect = device.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN;
         // A pending connection's client is closed before the new one replaces it
         if (bluetoothGatt != null) bluetoothGatt.close();
         // TRANSPORT_LE forces LE on dual-mode devices. The callbacks below run on a Binder thread,
@@ -208,7 +208,7 @@ public class BleTemp {
                             // 0..100 read unchanged. A failed read has no value.
                             if (status == BluetoothGatt.GATT_SUCCESS) {
                                 final byte battery_level = characteristic.getValue()[0];
-                                Log.i(TAG, "Init Battery Level:" + Integer.toString((int) battery_level));
+                                Log.i(TAG, "Init Battery Level:" + Integer.toString(battery_level));
                             }
 
                             // The battery's notification follows in onDescriptorWrite: one GATT
@@ -246,8 +246,7 @@ public class BleTemp {
                                     // Produces e.g. {"value":36.96}. The value is an unquoted
                                     // number, which relies on the '.' separator from the Locale.US
                                     // format.
-                                    String result = "{" + "\"value\":" + measurment.getTemperature();
-                                    String body = result + "}";
+                                    String body = "{" + "\"value\":" + measurment.getTemperature() + "}";
 
                                     Log.i(TAG, body);
 
@@ -260,7 +259,7 @@ public class BleTemp {
                                 }
                         } else if (characteristic.getUuid().equals(UUID_BATT_LEVEL_CHARACTER)) {
                             final byte battery_level = characteristic.getValue()[0];
-                            Log.i(TAG, "Battery level changed: " + Integer.toString((int) battery_level));
+                            Log.i(TAG, "Battery level changed: " + Integer.toString(battery_level));
 
                             // Sent on every battery notification below AppContext.BATTERY, not
                             // just the first crossing.

@@ -115,8 +115,6 @@ public class BleTempMeasurment {
 
     @Override
     public String toString() {
-        StringBuffer buffer = new StringBuffer();
-
-        return String.format(Locale.UK, "Temperature:%s %s", mTemperature, buffer.toString());
+        return String.format(Locale.UK, "Temperature:%s ", mTemperature);
     }
 }

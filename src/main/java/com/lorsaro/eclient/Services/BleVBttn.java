@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import com.lorsaro.eclient.AppContext;
 import com.lorsaro.eclient.MainActivity;
 
 import java.util.UUID;
@@ -57,8 +58,7 @@ public class BleVBttn {
     // Queued operation types: 1 = read characteristic, 2 = write characteristic, 3 = write descriptor
     public void readCharacteristic(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
         // Nothing is queued unless the device is connected for GATT.
-        boolean status = checkConnectionState(bluetoothGatt);
-        if(!status){
+        if(!checkConnectionState(bluetoothGatt)){
             return;
         }
 
@@ -66,8 +66,7 @@ public class BleVBttn {
     }
 
     public void writeCharacteristic(BluetoothGatt bluetoothGatt,BluetoothGattCharacteristic characteristic, byte[] value) {
-        boolean status = checkConnectionState(bluetoothGatt);
-        if(!status){
+        if(!checkConnectionState(bluetoothGatt)){
             return;
         }
 
@@ -220,8 +219,9 @@ public class BleVBttn {
                     byte [] value = characteristic.getValue();
                     int batLevel = convertByteToInt(value);
                     try {
-                        // Only 1 to 9 counts as low. Both 0 and 10 or more are logged as normal.
-                        if (batLevel > 0 && batLevel < 10) {
+                        // Only 1 up to below AppContext.BATTERY counts as low. Both 0 and
+                        // AppContext.BATTERY or more are logged as normal.
+                        if (batLevel > 0 && batLevel < AppContext.BATTERY) {
                             Log.d(TAG, "Battery LOW:" + String.valueOf(batLevel));
 
                             Intent i = new Intent(context, MainActivity.class);
@@ -254,9 +254,6 @@ public class BleVBttn {
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    String rssi_st = Integer.toString(rssi);
-                }
             }
 
             @Override
@@ -266,8 +263,8 @@ public class BleVBttn {
                     try {
                         // If the service is missing, getService returns null and this throws. The
                         // empty catch lets the loop below still run.
-                        BluetoothGattCharacteristic mCharVerification = getGattChar(gatt, BleVBttnConstant.SERVICE_VSN_SIMPLE_SERVICE, BleVBttnConstant.CHAR_APP_VERIFICATION);
-                        appVerification(gatt,mCharVerification,BleVBttnConstant.VBTTN_APP_VERIFICATION_VALUE);
+                        BluetoothGattCharacteristic charVerification = getGattChar(gatt, BleVBttnConstant.SERVICE_VSN_SIMPLE_SERVICE, BleVBttnConstant.CHAR_APP_VERIFICATION);
+                        appVerification(gatt,charVerification,BleVBttnConstant.VBTTN_APP_VERIFICATION_VALUE);
                     }catch (Exception e){
 
                     }
