@@ -348,7 +348,7 @@ public class Fragment_Main extends Fragment {
             mListener = (OnFragmentMainListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnFragmentMainListener");
         }
     }
 
